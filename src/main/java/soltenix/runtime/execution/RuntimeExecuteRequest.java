@@ -65,7 +65,7 @@ public final class RuntimeExecuteRequest {
         this.applicationId = applicationId;
         this.mainTemplateFile = mainTemplateFile;
         // This is a shallow copy: the map is new, but its values are the caller's objects.
-        this.variables = variables != null ? new HashMap<String, Object>(variables) : new HashMap<String, Object>();
+        this.variables = variables != null ? new HashMap<>(variables) : new HashMap<>();
         // A null or whitespace-only policy becomes "failed_steps"; any other policy is stored
         // trimmed, so " x " is kept as "x".
         this.tracePolicy = (tracePolicy == null || tracePolicy.trim().isEmpty()) ? "failed_steps" : tracePolicy.trim();
@@ -151,7 +151,7 @@ public final class RuntimeExecuteRequest {
     
     public Map<String, Object> getVariables() {
         // Each call returns a new map, so changes made to the result do not reach the request.
-        return new HashMap<String, Object>(variables);
+        return new HashMap<>(variables);
     }
 
     public String getTracePolicy() {
