@@ -56,8 +56,8 @@ public final class RuntimeExecuteRequest {
         // element, so the getter can hand the list out directly.
         this.pluginPackages = pluginPackages == null ? List.of()
                 : List.copyOf(pluginPackages);
-        // The limit is checked before any other field is set, so a list of 17 references fails and
-        // no request is built.
+        // The limit is checked before the remaining fields are set, so a list of 17 references fails
+        // and no request is built.
         if (this.pluginPackages.size() > 16) {
             throw new IllegalArgumentException("Too many plugin packages");
         }
